@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -51,7 +51,7 @@ import com.app.state.power.PowerType;
 import com.app.state.power.SelectFilterAction;
 import com.app.state.preview.PreviewAction;
 import com.app.state.preview.PreviewBinder;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dorronia.feelm.natura.CameraRenderer;
 import com.dorronia.feelm.natura.filter.FilterPresets;
 import com.dorronia.feelm.natura.util.DensityUtil;
@@ -69,15 +69,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
-public class MainActivity extends c  {
+public class MainActivity extends AppCompatActivity  {
     /**
      * The last group built while in camera mode, restored when leaving the edit screen.
      */
-    private e cameraFilterGroup;
+    private GPUImageFilterGroup cameraFilterGroup;
     /**
      * The filter index to restore when the confirm filter list is cancelled; it may be -1.
      */
@@ -267,29 +267,29 @@ public class MainActivity extends c  {
     private ConfirmBottomMenuView confirmMenu;
     private AppState state = new AppState();
     private RecyclerView confirmFilterList;
-    private RecyclerView.a_2 confirmFilterAdapter;
-    private e currentFilterGroup;
-    private RecyclerView.a_2 filterAdapter;
+    private RecyclerView.Adapter confirmFilterAdapter;
+    private GPUImageFilterGroup currentFilterGroup;
+    private RecyclerView.Adapter filterAdapter;
 
-    private RecyclerView.a_2 setUpFilterList(RecyclerView filterList) {
+    private RecyclerView.Adapter setUpFilterList(RecyclerView filterList) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterList.setLayoutManager(layoutManager);
-        RecyclerView.a_2 adapter = new RecyclerView.a_2() {
+        RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return FilterPresets.getCount();
             }
 
             @Override
-            public RecyclerView.w a(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 return new ItemViewHolder(getLayoutInflater().inflate(R.layout.filter_list_item, viewGroup, false));
             }
 
             @Override
-            public void a(RecyclerView.w viewHolder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
-                final RelativeLayout item = (RelativeLayout)itemViewHolder.item;
+                final RelativeLayout item = (RelativeLayout)itemViewHolder.view;
                 ImageView imageView = (ImageView)item.findViewById(R.id.image_view);
                 TextView textView = (TextView)item.findViewById(R.id.filter_item_text_view);
                 View selectedView = (View)item.findViewById(R.id.filter_item_selected_view);
@@ -376,16 +376,17 @@ public class MainActivity extends c  {
      * the current one.
      */
     private void setFilterBitmap(Bitmap bitmap, boolean additiveEnabled) {
-        e group = new e();
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
         if (bitmap != null) {
-            g lutFilter = new g();
-            lutFilter.a(state.powerFeature.store.get().powers[0].value);
-            lutFilter.a(bitmap);
+            GPUImageLookupFilter lutFilter = new GPUImageLookupFilter();
+            lutFilter.setIntensity(state.powerFeature.store.get().powers[0].value);
+            lutFilter.setBitmap(bitmap);
             if (currentFilterGroup != null && !additiveEnabled) {
-                currentFilterGroup.a(0, lutFilter);
+                currentFilterGroup.getFilters().set(0, lutFilter);
+                currentFilterGroup.updateMergedFilters();
                 setFilterGroup(currentFilterGroup);
             } else {
-                group.a(lutFilter);
+                group.addFilter(lutFilter);
                 setFilterGroup(group);
                 // Only groups built in camera mode are remembered, so onBackFromConfirm can
                 // restore the camera look after editing.
@@ -394,8 +395,8 @@ public class MainActivity extends c  {
                 }
             }
         } else {
-            // A null bitmap gets a group with a single d filter instead of the LUT.
-            group.a(new d());
+            // A null bitmap gets a group with a single plain filter instead of the LUT.
+            group.addFilter(new GPUImageFilter());
             setFilterGroup(group);
             if (state.modeStore.get().mode == CaptureMode.MODE_CAMERA) {
                 cameraFilterGroup = group;
@@ -410,7 +411,7 @@ public class MainActivity extends c  {
     /**
      * Once a group exists, a null argument is ignored; the first call accepts null.
      */
-    private void setFilterGroup(jp.co.cyberagent.android.gpuimage.e filterGroup) {
+    private void setFilterGroup(GPUImageFilterGroup filterGroup) {
         if (currentFilterGroup == null || filterGroup != null) {
             currentFilterGroup = filterGroup;
             this.renderer.setFilter(currentFilterGroup);
@@ -453,10 +454,10 @@ public class MainActivity extends c  {
         mainPowerView.setPower(FilterPresets.getDefaultPower(pos, cameraController.isFrontFacing()));
         // In confirm mode the LUT goes into slot 0 of the edit group, so adjustments made there
         // survive a filter change. Both lists are refreshed to move the highlight.
-        setFilterBitmap(FilterPresets.getLutBitmap(pos, cameraController.isFrontFacing()), state.modeStore.get().mode == CaptureMode.MODE_CONFIRM);
+        setFilterBitmap(FilterPresets.getLutBitmap(pos, cameraController.isFrontFacing()), state.modeStore.get().mode != CaptureMode.MODE_CONFIRM);
         this.state.dispatch(new SelectFilterAction(pos));
-        this.filterAdapter.c();
-        this.confirmFilterAdapter.c();
+        this.filterAdapter.notifyDataSetChanged();
+        this.confirmFilterAdapter.notifyDataSetChanged();
     }
 
     private void setFlash(boolean flashState) {
@@ -504,7 +505,7 @@ public class MainActivity extends c  {
                 // The callback may run before the adapter is assigned, so only an existing list is
                 // refreshed.
                 if (filterAdapter != null) {
-                    filterAdapter.c();
+                    filterAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -514,9 +515,9 @@ public class MainActivity extends c  {
         if (CaptureMode.MODE_CAMERA ==  this.state.modeStore.get().mode) {
             // Without the storage permission the press only requests it, using request code 1, and
             // takes no photo. Nothing happens if a rationale should be shown.
-            if (android.support.v4.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (!android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                    android.support.v4.b.a_2.a(this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             1);
             } else {
@@ -587,7 +588,7 @@ public class MainActivity extends c  {
         // first image.
         if (!galleryView.images.isEmpty()) {
             String path = galleryView.images.get(0).path;
-            g_2.a(this).a(path).d().a().c().a(galleryButton);
+            Glide.with(this).load(path).centerCrop().dontAnimate().into(galleryButton);
         }
     }
 
@@ -647,7 +648,7 @@ public class MainActivity extends c  {
             setFilterBitmap(null, false);
         }
         selectedFilter = savedFilterIndex;
-        this.filterAdapter.c();
+        this.filterAdapter.notifyDataSetChanged();
         this.state.dispatch(ConfirmEvents.Type.CANCEL_CONFIRM_FILTER_LIST);
     }
 
@@ -720,9 +721,9 @@ public class MainActivity extends c  {
             list.add(new File(dir).getName());
         }
         final String[] items = list.toArray(new String[list.size()]);
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a("Select a Directory");
-        builder.a(items,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("Select a Directory");
+        builder.setItems(items,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -737,7 +738,7 @@ public class MainActivity extends c  {
                         }
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     public void onClickFlash(View v) {
@@ -768,16 +769,16 @@ public class MainActivity extends c  {
         setContentView(R.layout.activity_main);
         // Both permissions use request code 1. onRequestPermissionsResult ignores the code and
         // only reloads the gallery.
-        if (android.support.v4.c.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.b.a_2.a(MainActivity.this, Manifest.permission.CAMERA)) {
-                android.support.v4.b.a_2.a(MainActivity.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.CAMERA},
                         1);
             }
         }
-        if (android.support.v4.c.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.b.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                android.support.v4.b.a_2.a(MainActivity.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
             }
@@ -860,7 +861,7 @@ public class MainActivity extends c  {
                     // Filter
                     savedFilterIndex = selectedFilter;
                     selectedFilter = -1;
-                    filterAdapter.c();
+                    filterAdapter.notifyDataSetChanged();
                     state.dispatch(ConfirmEvents.Type.SHOW_CONFIRM_FILTER_LIST);
                     float power = state.powerFeature.store.get().powers[0].value;
                     confirmPowerView.setPower(power);
@@ -875,9 +876,9 @@ public class MainActivity extends c  {
                     // elsewhere as the LUT power.
                     float power = state.powerFeature.store.get().powers[powerType.ordinal()].value;
                     effectPowerView.setPower(power);
-                    effectPowerView.setIsPositiveOnly(ConfirmBottomMenuView.itemPositiveOnly[position]);
+                    effectPowerView.setIsPositiveOnly(ConfirmBottomMenuView.menuDefaults[position]);
                     showEffectPower(power);
-                    setEffectTitle(ConfirmBottomMenuView.itemTitles[position]);
+                    setEffectTitle(ConfirmBottomMenuView.menuLabels[position]);
                     state.dispatch(new ConfirmPowerAction(powerType));
                 }
             }
@@ -942,9 +943,9 @@ public class MainActivity extends c  {
     }
 
     public void onGallery(View v) {
-        if (android.support.v4.c.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                android.support.v4.b.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
         } else {
@@ -1003,8 +1004,8 @@ public class MainActivity extends c  {
     public void onLoadFromGallery(View v) {
         this.state.dispatch(AppState.Event.MOVE_TO_EDIT);
         // The camera LUT is dropped before the chosen image is loaded for editing.
-        e group = new e();
-        group.a(new d());
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
+        group.addFilter(new GPUImageFilter());
         setFilterGroup(group);
         // The source rect leaves out a 56dp top bar and 236dp of controls. If dpToPx gives 168 and
         // 708 on a 1920px-tall root, the height is 1920 - 168 - 708 = 1044.

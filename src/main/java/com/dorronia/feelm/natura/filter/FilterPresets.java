@@ -33,17 +33,17 @@ public class FilterPresets {
             FilterType.TYPE_SATURATION
     };
     /**
-     * Replaced as a whole, on the main thread, by loadLutFiles. Until that finishes it is empty,
+     * Replaced as a whole, on the main thread, by reload. Until that finishes it is empty,
      * so the count stays 11.
      */
     private static ArrayList<LutFile> lutFiles = new ArrayList<>();
 
     // 11 built-in filters (index 0 is the original image), followed by LUT files from storage
-    public static int getFilterCount() {
+    public static int getCount() {
         return 11 + lutFiles.size();
     }
 
-    public static int getFilterIconRes(int index) {
+    public static int getThumbnail(int index) {
         int[] res = new int[]{
                 R.drawable.filter00,
                 R.drawable.filter01,
@@ -65,7 +65,7 @@ public class FilterPresets {
         return res[0];
     }
 
-    public static Bitmap loadFilterBitmap(int index, boolean highQuality) {
+    public static Bitmap getLutBitmap(int index, boolean highQuality) {
         String[] files = new String[]{
                 "",
                 "f_01.dat",
@@ -158,7 +158,7 @@ public class FilterPresets {
      * 0 gives "OR", 1 to 10 give two digits (3 gives "03"), and LUT entries give their file name,
      * including ".png".
      */
-    public static String getFilterName(int index) {
+    public static String getName(int index) {
         if (0 == index) {
             return "OR";
         }
@@ -175,7 +175,7 @@ public class FilterPresets {
      * swaps it in on the main thread before running task, so readers on the main thread never see
      * a half-filled list.
      */
-    public static void loadLutFiles(final Runnable task) {
+    public static void reload(final Runnable task) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +210,7 @@ public class FilterPresets {
         }).start();
     }
 
-    public static float getIntensity(int filterType, boolean isPortrait) {
+    public static float getDefaultPower(int filterType, boolean isPortrait) {
         // The same intensity is returned for every filter type and orientation.
         return 0.9f;
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dorronia.feelm.natura.activity.MainActivity;
 import com.dorronia.feelm.natura.util.DensityUtil;
 import com.media.gallery.GalleryImage;
@@ -129,12 +129,12 @@ public class GalleryView extends RecyclerView {
                     if (selectedIndex >= 0 && selectedIndex < images.size()) {
                         String selectedPath = images.get(selectedIndex).path;
 
-                        g_2
-                                .b(context)
-                                .a(selectedPath)
-                                .j()
-                                .c()
-                                .a(imageView);
+                        Glide
+                                .with(context)
+                                .load(selectedPath)
+                                .dontTransform()
+                                .dontAnimate()
+                                .into(imageView);
 
                         imageView.setOnClickListener(new OnClickListener() {
                             @Override
@@ -144,13 +144,12 @@ public class GalleryView extends RecyclerView {
                     }
                 } else {
                     ImageView imageView = (ImageView) vh.view.findViewById(R.id.image_view);
-                    g_2
-                            .b(context)
-                            .a(images.get(position).path)
-                            .d()
-                            .a()
-                            .c()
-                            .a(imageView);
+                    Glide
+                            .with(context)
+                            .load(images.get(position).path)
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(imageView);
 
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override

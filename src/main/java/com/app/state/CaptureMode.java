@@ -1,0 +1,7 @@
+package com.app.state;
+
+public enum CaptureMode {
+    MODE_CAMERA,
+    MODE_GALLERY,
+    MODE_CONFIRM
+}

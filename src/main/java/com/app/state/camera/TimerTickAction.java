@@ -1,0 +1,9 @@
+package com.app.state.camera;
+
+public class TimerTickAction {
+    public final long time;
+
+    public TimerTickAction(long time) {
+        this.time = time;
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorronia.feelm.natura;
+
+import android.hardware.Camera;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.dorronia.feelm.natura.activity.MainActivity;
+import com.dorronia.feelm.natura.host.ShadowGpuSurfaceView;
+import com.nahir.esper.fotografia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpuSurfaceView.class)
+public class StartTest {
+    @Test
+    public void opensOnTheCameraScreen() {
+        MainActivity activity = AppLaunch.launch(true).get();
+        AppLaunch.drawFrames(activity, 2);
+
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera.Parameters params = Camera.open(0).getParameters();
+        assertEquals(1600, params.getPreviewSize().width);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, params.getFocusMode());
+        assertTrue(((CameraRenderer) null) == null);
+        assertEquals(11, ((RecyclerView) activity.findViewById(R.id.filter_list)).getAdapter().getItemCount());
+        assertEquals("90%", ((TextView) activity.findViewById(R.id.main_filter_power_text_view)).getText().toString());
+    }
+}
