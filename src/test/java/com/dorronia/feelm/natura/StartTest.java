@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +32,8 @@ public class StartTest {
         Camera.Parameters params = Camera.open(0).getParameters();
         assertEquals(1600, params.getPreviewSize().width);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, params.getFocusMode());
-        assertTrue(((CameraRenderer) null) == null);
+        CameraRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        assertTrue(renderer.getFilterGroup().getFilters().get(0) instanceof GPUImageFilter);
         assertEquals(11, ((RecyclerView) activity.findViewById(R.id.filter_list)).getAdapter().getItemCount());
         assertEquals("90%", ((TextView) activity.findViewById(R.id.main_filter_power_text_view)).getText().toString());
     }
