@@ -1,9 +1,13 @@
 package com.app.state.power;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -159,26 +163,44 @@ public class EffectBinder {
     }
 
     private String save(Bitmap frame) throws IOException {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        dir.mkdirs();
         long now = System.currentTimeMillis();
         String name = new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss_SSS'.jpg'", Locale.US).format(new Date(now));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
+        values.put(MediaStore.Images.Media.DATE_TAKEN, now);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        ContentResolver resolver = context.getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Since Android 10 the media store refuses a DATA path: it makes the file itself
+            // under the relative path, and the JPEG is written through it.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            write(frame, resolver.openOutputStream(uri));
+            Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            cursor.moveToFirst();
+            String path = cursor.getString(0);
+            cursor.close();
+            ContentValues size = new ContentValues();
+            size.put(MediaStore.Images.Media.SIZE, new File(path).length());
+            resolver.update(uri, size, null, null);
+            return path;
+        }
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
         File file = new File(dir, name);
-        OutputStream out = new FileOutputStream(file);
+        write(frame, new FileOutputStream(file));
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.SIZE, file.length());
+        resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getPath();
+    }
+
+    private static void write(Bitmap frame, OutputStream out) throws IOException {
         try {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
         } finally {
             out.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
-        values.put(MediaStore.Images.Media.DATE_TAKEN, now);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getPath();
     }
 }

@@ -370,10 +370,10 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     /**
-     * The LUT strength comes from powers[0]. With a bitmap and additiveEnabled false, only slot 0
-     * of the existing group is replaced, so the other filters already in it are kept and
-     * cameraFilterGroup is not updated. Otherwise a new group holding only this filter replaces
-     * the current one.
+     * The LUT strength comes from powers[0]. With additiveEnabled false, only slot 0 of the
+     * existing group is replaced (by the plain filter for a null bitmap), so the other filters
+     * already in it are kept and cameraFilterGroup is not updated. Otherwise a new group holding
+     * only this filter replaces the current one.
      */
     private void setFilterBitmap(Bitmap bitmap, boolean additiveEnabled) {
         GPUImageFilterGroup group = new GPUImageFilterGroup();
@@ -394,6 +394,11 @@ public class MainActivity extends AppCompatActivity  {
                     cameraFilterGroup = group;
                 }
             }
+        } else if (currentFilterGroup != null && !additiveEnabled) {
+            // Non-additive: the plain filter takes slot 0 and the edit group's other filters stay.
+            currentFilterGroup.getFilters().set(0, new GPUImageFilter());
+            currentFilterGroup.updateMergedFilters();
+            setFilterGroup(currentFilterGroup);
         } else {
             // A null bitmap gets a group with a single plain filter instead of the LUT.
             group.addFilter(new GPUImageFilter());
