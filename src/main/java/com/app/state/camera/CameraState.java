@@ -3,17 +3,14 @@ package com.app.state.camera;
 import android.graphics.Rect;
 
 import com.app.state.AppState;
-import com.app.state.State;
-import com.app.state.preview.PreviewAction;
+import com.app.state.preview.PreviewState;
 
 /**
- * The camera screen: flash, timer and 1:1 ratio toggles, the running countdown (timerStart 0
- * means none), the preview surface's bounds and whether the gallery is open over it.
+ * The camera screen: the flash, timer and 1:1 ratio toggles as PreviewState keeps them, the
+ * running countdown (timerStart 0 means none), the preview surface's bounds and whether the
+ * gallery is open over it.
  */
-public class CameraState implements State {
-    public boolean flashOn;
-    public boolean timerOn;
-    public boolean squareRatio;
+public class CameraState extends PreviewState {
     public long timerStart;
     public long timerTick;
     public Rect surfaceRect = new Rect();
@@ -21,18 +18,10 @@ public class CameraState implements State {
 
     @Override
     public boolean reduce(Object action) {
-        if (action == CameraEvents.Type.CHANGE_FLASH) {
-            flashOn = !flashOn;
-        } else if (action == CameraEvents.Type.CHANGE_TIMER) {
-            timerOn = !timerOn;
-        } else if (action == CameraEvents.Type.CHANGE_RATIO) {
-            squareRatio = !squareRatio;
-        } else if (action instanceof PreviewAction) {
-            PreviewAction preview = (PreviewAction) action;
-            flashOn = preview.state.flashOn;
-            timerOn = preview.state.timerOn;
-            squareRatio = preview.state.squareRatio;
-        } else if (action instanceof TimerStartAction) {
+        if (super.reduce(action)) {
+            return true;
+        }
+        if (action instanceof TimerStartAction) {
             timerStart = ((TimerStartAction) action).time;
             timerTick = timerStart;
         } else if (action instanceof TimerTickAction) {

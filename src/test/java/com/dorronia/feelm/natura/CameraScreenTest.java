@@ -106,6 +106,7 @@ public class CameraScreenTest {
         assertEquals(12, list.getAdapter().getItemCount());
         writeLut("b.png");
         writeLut("c.png");
+        writeLut("notes.jpg");
         ArrayList<View> found = new ArrayList<>();
         a.findViewById(R.id.root_view).findViewsWithText(found, "LUT", FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();

@@ -11,6 +11,7 @@ import com.nahir.esper.fotografia.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +20,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpuSurfaceView.class)
@@ -36,5 +38,17 @@ public class StartTest {
         assertTrue(renderer.getFilterGroup().getFilters().get(0) instanceof GPUImageFilter);
         assertEquals(11, ((RecyclerView) activity.findViewById(R.id.filter_list)).getAdapter().getItemCount());
         assertEquals("90%", ((TextView) activity.findViewById(R.id.main_filter_power_text_view)).getText().toString());
+    }
+
+    @Test
+    public void withoutLargeSizesTheNearestNearFourThreeIsChosen() {
+        ActivityController<MainActivity> controller = AppLaunch.launch(true);
+        Camera.Parameters params = Camera.open(0).getParameters();
+        shadowOf(params).initSupportedPreviewSizes();
+        shadowOf(params).addSupportedPreviewSize(1920, 1080);
+        shadowOf(params).addSupportedPreviewSize(640, 480);
+        shadowOf(params).addSupportedPreviewSize(1280, 960);
+        controller.pause().resume();
+        assertEquals(1280, params.getPreviewSize().width);
     }
 }
