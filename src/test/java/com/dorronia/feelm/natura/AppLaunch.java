@@ -3,6 +3,7 @@ package com.dorronia.feelm.natura;
 import android.Manifest;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
 import com.dorronia.feelm.natura.activity.MainActivity;
 import com.dorronia.feelm.natura.host.ShadowGpuSurfaceView;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +49,22 @@ public class AppLaunch {
 
     public static void drawFrames(MainActivity activity, int count) {
         ShadowGpuSurfaceView.drawFrames((GLSurfaceView) activity.findViewById(R.id.camera_surface_view), count);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A private field of the activity or of a library class that keeps a value to itself. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                }
+            }
+        }
     }
 }

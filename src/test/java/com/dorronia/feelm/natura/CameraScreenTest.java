@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,12 +29,13 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.*;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
+import static com.dorronia.feelm.natura.AppLaunch.field;
+import static com.dorronia.feelm.natura.AppLaunch.idle;
 import static android.view.MotionEvent.*;
 import static android.view.View.*;
 import static org.junit.Assert.*;
@@ -243,15 +243,5 @@ public class CameraScreenTest {
 
     private static GPUImageFilter slot0(MainActivity a) throws Exception {
         return ((CameraRenderer) field(a, "renderer")).getFilterGroup().getFilters().get(0);
-    }
-
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

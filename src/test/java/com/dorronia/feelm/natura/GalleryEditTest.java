@@ -27,7 +27,6 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -35,6 +34,8 @@ import jp.co.cyberagent.android.gpuimage.filter.*;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static com.dorronia.feelm.natura.AppLaunch.field;
+import static com.dorronia.feelm.natura.AppLaunch.idle;
 import static android.view.MotionEvent.*;
 import static android.view.View.*;
 import static com.nahir.esper.fotografia.R.id.*;
@@ -279,18 +280,7 @@ public class GalleryEditTest {
     void click(int id) { a.findViewById(id).performClick(); idle(); }
     int vis(int id) { return a.findViewById(id).getVisibility(); }
     String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     CameraRenderer renderer() throws Exception { return (CameraRenderer) field(a, "renderer"); }
     GPUImageFilter slot(int i) throws Exception { return renderer().getFilterGroup().getFilters().get(i); }
     float power(int p) throws Exception { return (float) field(slot(p), FIELD[p]); }
-
-    /** A private field of the activity or of a GPUImage class. */
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    return f.get(owner);
-                }
-    }
 }
