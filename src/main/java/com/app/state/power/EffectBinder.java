@@ -113,7 +113,6 @@ public class EffectBinder {
         group.addFilter(new GPUImageHighlightShadowFilter(0f, 1f));
         group.addFilter(new GPUImageSaturationFilter(1f));
         renderer.setFilter(group);
-        applyPowers();
         Bitmap image = decodeToFit(loadedImage, confirm.imageRect);
         if (image != null) {
             renderer.setImage(image);
