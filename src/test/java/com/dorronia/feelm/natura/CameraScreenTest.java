@@ -1,6 +1,7 @@
 package com.dorronia.feelm.natura;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -17,14 +18,20 @@ import com.app.state.camera.CameraState;
 import com.dorronia.feelm.natura.activity.MainActivity;
 import com.dorronia.feelm.natura.filter.FilterPresets;
 import com.dorronia.feelm.natura.host.ShadowGpuSurfaceView;
+import com.dorronia.feelm.natura.util.DensityUtil;
+import com.dorronia.feelm.natura.view.MainPowerScrollView;
 import com.nahir.esper.fotografia.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -132,10 +139,40 @@ public class CameraScreenTest {
         for (List<Camera.Area> areas : Arrays.asList(params.getFocusAreas(), params.getMeteringAreas())) {
             Rect r = areas.get(0).rect;
             assertTrue(areas.size() == 1 && r.width() == 2 && r.height() == 2);
-            // (0.75, 0.5) of the view is about (500, 0) on the camera's -1000..1000 grid
-            assertEquals(500, r.centerX(), 20);
-            assertEquals(0, r.centerY(), 20);
+            // (0.75, 0.5) of the view is (500, 0) on the camera's -1000..1000 grid, turned by 90 degrees
+            assertEquals(0, r.centerX(), 1);
+            assertEquals(500, r.centerY(), 1);
         }
+    }
+
+    /** A device whose camera can't be had, as when its permission is denied. */
+    @Implements(Camera.class)
+    public static class RefusedCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedCamera.class)
+    public void tapPreviewWithoutCameraOnlyShowsTheFocus() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        View focus = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.camera_focus_view);
+        touch(focus, ACTION_DOWN, 10, 10, 0);
+        touch(focus, ACTION_UP, 10, 10, 50);
+        assertFalse(focus.willNotDraw());
+    }
+
+    @Test
+    public void powerSliderDrawsOnItsTrackAtAnOffsetBeforeAnyPower() {
+        MainPowerScrollView slider = new MainPowerScrollView(RuntimeEnvironment.getApplication());
+        slider.layout(100, 0, 400, 40);
+        Bitmap bitmap = Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888);
+        slider.draw(new Canvas(bitmap));
+        int trackStart = DensityUtil.dpToPx(25);
+        assertEquals(0xffffffff, bitmap.getPixel(trackStart + 2, 20));
+        assertEquals(0, bitmap.getPixel(trackStart - DensityUtil.dpToPx(8) - 2, 20));
     }
 
     @Test

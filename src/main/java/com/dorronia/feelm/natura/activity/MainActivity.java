@@ -187,8 +187,9 @@ public class MainActivity extends AppCompatActivity  {
 
         /**
          * Takes a point in 0..1 view coordinates. The translate and scale map it onto -1000..1000,
-         * e.g. x = 0.75 becomes 500. It then focuses and meters on a 2x2 area with weight 100
-         * around that point.
+         * e.g. x = 0.75 becomes 500, and the rotation turns it by 90 degrees. It then focuses and
+         * meters on a 2x2 area with weight 100 around that point. Without an open camera it does
+         * nothing.
          */
         public void focusAt(float x, float y) {
             float points[] = new float[2];
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity  {
             Matrix matrix = new Matrix();
             matrix.postTranslate(-0.5f, -0.5f);
             matrix.postScale(2000f, 2000f);
-            matrix.postRotate((float) (Math.PI / 2));
+            matrix.postRotate(90);
             matrix.mapPoints(points);
 
             ArrayList<Camera.Area> areas = new ArrayList<Camera.Area>();
@@ -207,7 +208,8 @@ public class MainActivity extends AppCompatActivity  {
             areas.add(area);
 
             // Autofocus is cancelled even when the device supports no focus areas and the method
-            // returns early below. Call only while the camera is open.
+            // returns early below.
+            if (camera == null) return;
             camera.cancelAutoFocus();
             Camera.Parameters params = camera.getParameters();
             if (params.getMaxNumFocusAreas() == 0) return;

@@ -23,9 +23,9 @@ public class ConfirmBottomMenuView extends RecyclerView {
             R.drawable.adjust_btn_brightness,
             R.drawable.adjust_btn_contrast,
             R.drawable.adjust_btn_sharpen,
-            R.drawable.adjust_btn_temperature,
+            R.drawable.adjust_btn_highlight,
             R.drawable.adjust_btn_shadow,
-            R.drawable.adjust_btn_blur,
+            R.drawable.adjust_btn_saturation,
     };
 
     public static final String[] menuLabels = new String[]{

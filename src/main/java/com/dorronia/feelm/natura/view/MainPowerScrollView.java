@@ -23,7 +23,7 @@ public class MainPowerScrollView extends View {
     private int trackInset;
     private int trackHalfHeight;
 
-    private float power = -0.75f;
+    private float power = 0.75f;
     private Rect bounds = new Rect();
     private Paint activePaint = new Paint();
     private Paint trackPaint = new Paint();
@@ -74,9 +74,9 @@ public class MainPowerScrollView extends View {
 
         int centerY = bounds.height() / 2;
 
-        int left = bounds.left + trackInset;
+        int left = trackInset;
         int top = centerY - trackHalfHeight;
-        int right = bounds.right - trackInset;
+        int right = bounds.width() - trackInset;
         int bottom = centerY + trackHalfHeight;
 
         // Draw track
