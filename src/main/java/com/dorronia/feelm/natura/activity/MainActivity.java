@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity  {
             Camera.Area area = new Camera.Area(rect, 100);
             areas.add(area);
 
+            if (camera == null) return;
             // Autofocus is cancelled even when the device supports no focus areas and the method
             // returns early below.
-            if (camera == null) return;
             camera.cancelAutoFocus();
             Camera.Parameters params = camera.getParameters();
             if (params.getMaxNumFocusAreas() == 0) return;
