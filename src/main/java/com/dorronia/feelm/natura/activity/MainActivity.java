@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import jp.co.cyberagent.android.gpuimage.camera.CameraHelper;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
@@ -102,13 +103,13 @@ public class MainActivity extends AppCompatActivity  {
                 chooseBestPreviewSize(params);
                 camera.setParameters(params);
 
-                int rotation = cameraManager.a(MainActivity.this, cameraId);
-                jp.co.cyberagent.android.gpuimage.a.a.a_2.b info = new jp.co.cyberagent.android.gpuimage.a.a.a_2.b();
-                cameraManager.a(cameraId, info);
+                int rotation = cameraHelper.getCameraDisplayOrientation(MainActivity.this, cameraId);
+                CameraHelper.CameraInfo info = new CameraHelper.CameraInfo();
+                cameraHelper.getCameraInfo(cameraId, info);
 
                 // The front camera's image is flipped horizontally so the preview behaves like a
                 // mirror.
-                boolean flipHorizontal = (info.a == Camera.CameraInfo.CAMERA_FACING_FRONT);
+                boolean flipHorizontal = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
                 renderer.setUpCamera(camera, rotation, flipHorizontal, false);
             }
         }
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity  {
         private Camera tryOpenCamera(int id) {
             Camera instance = null;
             try {
-                instance  = cameraManager.a(id);
+                instance = cameraHelper.openCamera(id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -234,8 +235,9 @@ public class MainActivity extends AppCompatActivity  {
 
         public void switchCamera() {
             closeCamera();
-            // Cycles the camera id modulo cameraManager.a(). With a value of 2 the ids go 0, 1, 0.
-            cameraId = (cameraId + 1) % cameraManager.a();
+            // Cycles the camera id modulo cameraHelper.getNumberOfCameras(). With a value of 2 the
+            // ids go 0, 1, 0.
+            cameraId = (cameraId + 1) % cameraHelper.getNumberOfCameras();
             openCamera(cameraId);
         }
 
@@ -253,7 +255,7 @@ public class MainActivity extends AppCompatActivity  {
 
     private CameraRenderer renderer;
     private GLSurfaceView surfaceView;
-    private jp.co.cyberagent.android.gpuimage.a.a.a_2 cameraManager;
+    private CameraHelper cameraHelper;
     private ImageView takeButton;
     private TextView effectTitleText;
     private TextView effectPowerText;
@@ -794,7 +796,7 @@ public class MainActivity extends AppCompatActivity  {
         surfaceView = (GLSurfaceView) findViewById(R.id.camera_surface_view);
         renderer.setSurface(surfaceView);
 
-        cameraManager = new jp.co.cyberagent.android.gpuimage.a.a.a_2(this);
+        cameraHelper = new CameraHelper(this);
         cameraController = new CameraController();
 
         // Must come after the renderer and controller exist, since it reads the camera facing and

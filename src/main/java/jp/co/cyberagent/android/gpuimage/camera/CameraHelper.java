@@ -1,4 +1,4 @@
-package jp.co.cyberagent.android.gpuimage.a.a;
+package jp.co.cyberagent.android.gpuimage.camera;
 
 import android.app.Activity;
 import android.hardware.Camera;
@@ -7,29 +7,29 @@ import android.hardware.Camera;
  * The app's camera helper: counts and opens the device cameras and tells their facing and the
  * display orientation a preview needs.
  */
-public class a_2 {
-    public a_2(Activity activity) {
+public class CameraHelper {
+    public CameraHelper(Activity activity) {
     }
 
-    public int a() {
+    public int getNumberOfCameras() {
         return Camera.getNumberOfCameras();
     }
 
-    public Camera a(int id) {
+    public Camera openCamera(int id) {
         return Camera.open(id);
     }
 
-    public void a(int id, b info) {
+    public void getCameraInfo(int id, CameraInfo info) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(id, cameraInfo);
-        info.a = cameraInfo.facing;
+        info.facing = cameraInfo.facing;
     }
 
     /**
      * The clockwise degrees the preview is turned for the display's current rotation; a front
      * camera's result is mirrored.
      */
-    public int a(Activity activity, int id) {
+    public int getCameraDisplayOrientation(Activity activity, int id) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(id, info);
         int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
@@ -42,7 +42,7 @@ public class a_2 {
     /**
      * Camera facing, one of Camera.CameraInfo's CAMERA_FACING_* values.
      */
-    public static class b {
-        public int a;
+    public static class CameraInfo {
+        public int facing;
     }
 }
