@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dorronia.feelm.natura.AppResources;
+import com.nahir.esper.fotografia.R;
 
 /**
  * Measures to the largest aspectWidth:aspectHeight box that fits the given width and height. The
@@ -36,11 +36,10 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
      * Set aspect ratio from attributes
      */
     private void readAspectAttributes(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.StyleableResources.FixedAspectRatioFrameLayout);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
 
-        // Read by position, so the styleable must list the width entry before the height entry.
-        aspectWidth = arr.getInt(0, 4);
-        aspectHeight = arr.getInt(1, 3);
+        aspectWidth = arr.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectWidth, 4);
+        aspectHeight = arr.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectHeight, 3);
 
         arr.recycle();
     }
