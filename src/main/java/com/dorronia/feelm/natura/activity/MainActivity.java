@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity  {
                 ratio = (float) (Math.min(size.width, size.height)) / (Math.max(size.width, size.height));
                 int pixels = size.width * size.height;
                 int diff = Math.abs(pixels - 1310720);
-                if ((0.675 <= ratio) && (0.8250000000000001 >= ratio) && (1310720 <= pixels)
+                if ((0.675 <= ratio) && (0.825 >= ratio) && (1310720 <= pixels)
                         && (bestDiff > diff)) {
                     // A strict "bestDiff > diff" means the earlier size in the list wins a tie.
                     params.setPreviewSize(size.width, size.height);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity  {
                     ratio = (float) (Math.min(size.width, size.height)) / (Math.max(size.width, size.height));
                     int pixels = size.width * size.height;
                     int diff = Math.abs(pixels - 1310720);
-                    if ((0.675 <= ratio) && (0.8250000000000001 >= ratio) && (bestDiff > diff)) {
+                    if ((0.675 <= ratio) && (0.825 >= ratio) && (bestDiff > diff)) {
                         params.setPreviewSize(size.width, size.height);
                         bestDiff = diff;
                     }
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new ItemViewHolder(getLayoutInflater().inflate(R.layout.filter_list_item, viewGroup, false));
             }
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity  {
                 final RelativeLayout item = (RelativeLayout)itemViewHolder.view;
                 ImageView imageView = (ImageView)item.findViewById(R.id.image_view);
                 TextView textView = (TextView)item.findViewById(R.id.filter_item_text_view);
-                View selectedView = (View)item.findViewById(R.id.filter_item_selected_view);
+                View selectedView = item.findViewById(R.id.filter_item_selected_view);
                 imageView.setImageResource(FilterPresets.getThumbnail(position));
                 if (position == selectedFilter) {
                     selectedView.setVisibility(View.VISIBLE);
@@ -470,9 +470,8 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private void setFlash(boolean flashState) {
-        CameraController controller = cameraController;
         try {
-            if (controller != null) {
+            if (cameraController != null) {
                 // Torch mode keeps the light on through the delay before capture. Any exception,
                 // including from a closed camera, is printed and ignored.
                 String mode = flashState ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
@@ -602,9 +601,9 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void hideCurtain() {
-        AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
-        animation1.setDuration(300);
-        cameraChangeCurtain.startAnimation(animation1);
+        AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(300);
+        cameraChangeCurtain.startAnimation(animation);
         cameraChangeCurtain.setVisibility(View.GONE);
     }
 
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity  {
         setFilterBitmap(FilterPresets.getLutBitmap(0, this.cameraController.isFrontFacing()), true);
 
         takeButton = (ImageView) findViewById(R.id.take_btn);
-        View cameraChangeBtn = (View) findViewById(R.id.camera_change_btn);
+        View cameraChangeBtn = findViewById(R.id.camera_change_btn);
         rootView = findViewById(R.id.root_view);
         effectTitleText = (TextView) findViewById(R.id.effect_power_title_text);
         galleryView = (GalleryView) findViewById(R.id.gallery_view);
@@ -830,7 +829,7 @@ public class MainActivity extends AppCompatActivity  {
                 cameraController.focusAt(x, y);
             }
         });
-        cameraChangeCurtain = (View) findViewById(R.id.camera_change_curtain_view);
+        cameraChangeCurtain = findViewById(R.id.camera_change_curtain_view);
         View overlay = findViewById(R.id.camera_overlay_layout);
         overlay.setOnTouchListener(new SwipeListener(this) {
             @Override
@@ -993,21 +992,21 @@ public class MainActivity extends AppCompatActivity  {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // These three key codes start a capture and are consumed; all other keys get the default
         // handling.
         switch(keyCode) {
-            case 24:
-            case 25:
-            case 27:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_CAMERA:
                 this.tryTakePhoto();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return b;
+        return handled;
     }
 
     public void onLoadFromGallery(View v) {
