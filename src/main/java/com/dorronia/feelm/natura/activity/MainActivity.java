@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity  {
                     // elsewhere as the LUT power.
                     float power = state.powerFeature.store.get().powers[powerType.ordinal()].value;
                     effectPowerView.setPower(power);
-                    effectPowerView.setIsPositiveOnly(ConfirmBottomMenuView.menuDefaults[position]);
+                    effectPowerView.setIsPositiveOnly(ConfirmBottomMenuView.menuPositiveOnly[position]);
                     showEffectPower(power);
                     setEffectTitle(ConfirmBottomMenuView.menuLabels[position]);
                     state.dispatch(new ConfirmPowerAction(powerType));

@@ -210,8 +210,8 @@ public class FilterPresets {
         }).start();
     }
 
-    public static float getDefaultPower(int filterType, boolean isPortrait) {
-        // The same intensity is returned for every filter type and orientation.
+    public static float getDefaultPower(int index, boolean isFrontFacing) {
+        // The same intensity is returned for every filter and either camera.
         return 0.9f;
     }
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.nahir.esper.fotografia.R;
 
 /**
- * A horizontal menu. menuIcons, menuLabels and menuDefaults are parallel arrays indexed by item
- * position and must stay the same length. The item count comes from menuIcons.
+ * A horizontal menu. menuIcons, menuLabels and menuPositiveOnly are parallel arrays indexed by
+ * item position and must stay the same length. The item count comes from menuIcons.
  */
 public class ConfirmBottomMenuView extends RecyclerView {
     public static final int[] menuIcons = new int[]{
@@ -38,7 +38,7 @@ public class ConfirmBottomMenuView extends RecyclerView {
             "Saturation",
     };
 
-    public static final boolean[] menuDefaults = new boolean[]{
+    public static final boolean[] menuPositiveOnly = new boolean[]{
             false,
             false,
             false,

@@ -220,13 +220,13 @@ public class GalleryView extends RecyclerView {
         // A null cursor or an empty result leaves both collections empty.
         if (null != crsr && crsr.moveToFirst()) {
             int idIndex = crsr.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-            int pataIndex = crsr.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int pathIndex = crsr.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             int nameIndex = crsr.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
             int sizeIndex = crsr.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
 
             do {
                 photoId  = crsr.getString(idIndex);
-                photoPath = crsr.getString(pataIndex);
+                photoPath = crsr.getString(pathIndex);
                 photoName = crsr.getString(nameIndex);
                 photoSize = crsr.getString(sizeIndex);
                 count++;
